@@ -35,8 +35,7 @@ fun phone(): ShizukuServer {
     ShadowSettings.setCanDrawOverlays(true)
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationsEnabled(true)
-    // The client keeps its state in statics: drop the last server, then hand over a fresh one.
-    Shizuku.onBinderReceived(null, app.packageName)
+    // A fresh server each time; the tests' @Before drops the last one from the client's statics.
     return ShizukuServer().also { Shizuku.onBinderReceived(it, app.packageName) }
 }
 
