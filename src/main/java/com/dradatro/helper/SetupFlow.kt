@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.provider.Settings
+import rikka.shizuku.Shizuku
 
 /**
  * The guided setup, made of verifiable steps that check the real device
@@ -38,7 +39,7 @@ object SetupFlow {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Below API 33 there is no runtime notification permission, so only the app-level switch
         // counts.
-        val perm = Build.VERSION.SDK_INT < 33 ||
+        val perm = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         return perm && nm.areNotificationsEnabled()
@@ -65,8 +66,8 @@ object SetupFlow {
         if (!notificationsOn(ctx)) return Step.ALLOW_NOTIFICATIONS
         if (!ShizukuLink.isInstalled(ctx)) return Step.INSTALL_SHIZUKU
         // Shizuku permission is queried only after the binder answers.
-        if (!rikka.shizuku.Shizuku.pingBinder()) return Step.START_SHIZUKU
-        if (rikka.shizuku.Shizuku.checkSelfPermission() !=
+        if (!Shizuku.pingBinder()) return Step.START_SHIZUKU
+        if (Shizuku.checkSelfPermission() !=
             PackageManager.PERMISSION_GRANTED
         ) return Step.GRANT_PERMISSION
         if (!wifiConnected(ctx)) return Step.CONNECT_WIFI
@@ -89,9 +90,9 @@ object SetupFlow {
         val installed = ShizukuLink.isInstalled(ctx)
         // Each row depends on the one before it, so the Shizuku permission check runs only when
         // the binder responds.
-        val running = installed && rikka.shizuku.Shizuku.pingBinder()
+        val running = installed && Shizuku.pingBinder()
         val authorized = running &&
-            rikka.shizuku.Shizuku.checkSelfPermission() ==
+            Shizuku.checkSelfPermission() ==
             PackageManager.PERMISSION_GRANTED
         return listOf(
             Row(Step.ALLOW_OVERLAY, ReturnOverlay.canDraw(ctx)),
