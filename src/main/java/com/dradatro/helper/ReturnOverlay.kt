@@ -85,13 +85,12 @@ object ReturnOverlay {
      *  other apps, Helper itself is not on screen, and either you pinned
      *  it or it is armed. Returns "" when fine, else why it was withheld. */
     fun sync(ctx: Context, shizukuUp: Boolean): String {
-        val pinnedOn = pinned(ctx)
         // The checks run in order, so a visible Helper is reported even when the overlay
         // permission is also off.
         val reason = when {
             helperVisible -> "Helper is already on screen"
             !canDraw(ctx) -> "'Display over other apps' is OFF for Helper"
-            pinnedOn || isArmed(ctx) -> ""
+            pinned(ctx) || isArmed(ctx) -> ""
             else -> "not armed (Helper did not send you anywhere in the last 10 minutes)"
         }
         lastReason = reason
@@ -143,13 +142,11 @@ object ReturnOverlay {
 
     /** The goal to show and act on, in the order you meet these steps. */
     fun goal(ctx: Context): Goal {
-        val wifi = SetupFlow.wifiConnected(ctx)
-        val wdOn = wirelessDebuggingOn(ctx)
         // Wi-Fi is checked first, so WIFI wins even when debugging is also off.
-        if (!wifi) return Goal.WIFI
+        if (!SetupFlow.wifiConnected(ctx)) return Goal.WIFI
         // A Shizuku binder that answers counts as this step being met, even with wireless
         // debugging off.
-        if (!wdOn && !Shizuku.pingBinder()) return Goal.WIRELESS_DEBUGGING
+        if (!wirelessDebuggingOn(ctx) && !Shizuku.pingBinder()) return Goal.WIRELESS_DEBUGGING
         return Goal.BACK
     }
 
@@ -175,7 +172,7 @@ object ReturnOverlay {
             override fun run() {
                 // Once the view is gone, the cast yields null and the runnable stops without
                 // rescheduling itself.
-                val tv = view as? android.widget.TextView ?: return
+                val tv = view as? TextView ?: return
                 val g = goal(app)
                 // Text is rewritten only when the goal changes, so a custom label from show stays
                 // until the goal moves.
@@ -210,7 +207,7 @@ object ReturnOverlay {
                 val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val dp = app.resources.displayMetrics.density
                 currentGoal = goal(app)
-                val tv = android.widget.TextView(app).apply {
+                val tv = TextView(app).apply {
                     text = "↩  ${label ?: currentGoal.label}"
                     setTextColor(Color.parseColor("#FF4D4D"))
                     textSize = 14f
