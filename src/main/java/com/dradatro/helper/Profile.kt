@@ -51,18 +51,18 @@ data class Profile(
 
         // apply() updates the in-memory copy at once and writes to disk later, so a load right
         // after sees the new values. The keys must match those read in load.
-        fun save(c: Context, x: Profile) {
+        fun save(c: Context, profile: Profile) {
             c.getSharedPreferences(PROFILE_PREFS, Context.MODE_PRIVATE).edit()
-                .putString("ssid", x.ssid)
-                .putString("wifiPass", x.wifiPass)
-                .putString("security", x.security)
-                .putString("portalUrl", x.portalUrl)
-                .putString("portalUserField", x.portalUserField)
-                .putString("portalUser", x.portalUser)
-                .putString("portalPassField", x.portalPassField)
-                .putString("portalPass", x.portalPass)
-                .putString("portalExtra", x.portalExtra)
-                .putBoolean("asIs", x.asIs)
+                .putString("ssid", profile.ssid)
+                .putString("wifiPass", profile.wifiPass)
+                .putString("security", profile.security)
+                .putString("portalUrl", profile.portalUrl)
+                .putString("portalUserField", profile.portalUserField)
+                .putString("portalUser", profile.portalUser)
+                .putString("portalPassField", profile.portalPassField)
+                .putString("portalPass", profile.portalPass)
+                .putString("portalExtra", profile.portalExtra)
+                .putBoolean("asIs", profile.asIs)
                 .apply()
         }
     }
